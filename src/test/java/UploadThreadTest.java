@@ -83,7 +83,8 @@ public class UploadThreadTest {
 
 	@Test
 	public void largerFilesArriveJoinedFromChunks() throws Exception {
-		// 2500 bytes go as chunks of 1000, 1000 and 500; 2000 bytes, an exact multiple, as 1000 and 1000.
+		// 2500 bytes go as chunks of 1000, 1000 and 500; 2000 bytes, an exact multiple, as 1000, 1000 and
+		// an empty last chunk.
 		File odd = file("odd.bin", 2500), even = file("even.bin", 2000);
 		AppletHost applet = new AppletHost("host", host, "pathToScript", "/upload.php", "uploadMax", "1000", "path", "big");
 		applet.choose(odd, even);
