@@ -128,7 +128,10 @@ public class uploadApplet extends JApplet{
 							// uploadMax must parse as an int.
 							th = new UploadThread(area, getParameter("host"), getParameter("pathToScript"), bar, btnBrowse, btnUpload, status, 
 									      Integer.parseInt(getParameter("uploadMax")), fileArray, getParameter("path"));
-						} catch (Exception e){}
+						} catch (Exception e){
+							area.append(new StringBuffer("Exception: ").append(e.getMessage()).append("\n").toString());
+							return;
+						}
 						// Reset before start; the thread sets the maximum per file.
 						bar.setValue(0);
 						bar.setVisible(true);

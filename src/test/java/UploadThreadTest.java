@@ -147,6 +147,11 @@ public class UploadThreadTest {
 		noServer.uploadAndWait();
 		assertTrue(noServer.area.getText().contains("Fatal transport error: "));
 
+		AppletHost noMax = new AppletHost("host", host, "pathToScript", "/upload.php", "path", "docs");
+		noMax.choose(a);
+		noMax.clickUpload();
+		assertTrue(noMax.area.getText().contains("Exception: "));
+
 		AppletHost noPath = new AppletHost("host", host, "pathToScript", "/upload.php", "uploadMax", "5000");
 		noPath.choose(a, empty);
 		noPath.uploadAndWait();
