@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 import javax.swing.JProgressBar;
@@ -17,7 +18,7 @@ public class ProgFilePart extends FilePart  {
 	 * Static, so one cancel(true) halts every part being sent; the constructor clears it, so each
 	 * new part starts uncanceled.
 	 */
-	private static boolean canceled;
+	private static volatile boolean canceled;
 
 	private int uploaded;
 
@@ -49,7 +50,7 @@ public class ProgFilePart extends FilePart  {
                         	// Checked before each write, so a cancel stops the body within one
                         	// 4096-byte buffer.
                         	if (canceled)
-                                	return;        
+                                	throw new InterruptedIOException("Upload canceled.");
 			    	out.write(tmp, 0, len);
 				total += len;	
 				setProgress(total);

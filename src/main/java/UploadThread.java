@@ -51,6 +51,12 @@ public class UploadThread extends Thread {
 	private String path;
 
 	/**
+	 * Set by interrupt(), as the upload's cancel. The thread's own interrupt status can't hold it:
+	 * textArea.append on this thread clears that status.
+	 */
+	private volatile boolean canceled;
+
+	/**
 	* @requires <br>
 		hostServer = the site where you're uploading to <br>
 		pathToScript = script specified from base hostServer url to where you're uploading too <br>
@@ -80,6 +86,14 @@ public class UploadThread extends Thread {
 		}else{
 			this.path = postPath;
 		}
+	}
+
+	/**
+	* @effects Marks the upload canceled, then interrupts the thread.
+	*/
+	public void interrupt() {
+		canceled = true;
+		super.interrupt();
 	}
 
 	public void run() {
@@ -173,8 +187,8 @@ public class UploadThread extends Thread {
 	*/
 	private synchronized void uploadFile() throws FileNotFoundException, IOException {
 		// Each file is sent whole or in chunks according to its own length against uploadMax; the
-		// bar's maximum is that file's length.
-		for(int x=0; x < fileUploadList.length; x++){
+		// bar's maximum is that file's length. A cancel stops the loop before the next file.
+		for(int x=0; x < fileUploadList.length && !canceled; x++){
 			currentFile = fileUploadList[x];
 			if(currentFile.length() > uploadMax){
 				progBar.setValue(0);
@@ -191,7 +205,7 @@ public class UploadThread extends Thread {
 			}
 		}
 		// After a cancel the success message is skipped.
-		if(!this.isInterrupted()){
+		if(!canceled){
 			status.setText(new StringBuffer(String.valueOf(fileUploadList.length)).append(" file(s) successfully uploaded!").toString());
 		}
 	}
@@ -285,7 +299,9 @@ public class UploadThread extends Thread {
 			while (upChunck < uploadMax)
 			{
 				// A cancel stops before the next read, and done() is then not sent.
-				if (this.isInterrupted()) {
+				if (canceled) {
+					fileOutStream.close();
+					fileStream.close();
 					return;
 				}	
 				bytesAvailable = fileStream.available();
@@ -347,7 +363,8 @@ public class UploadThread extends Thread {
 				uploadedSoFar += upChunck;
 			}
 		}
-		if(!this.isInterrupted()){
+		fileStream.close();
+		if(!canceled){
 			done(count, cFile, host, target);
 		}
 	}

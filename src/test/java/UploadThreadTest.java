@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -115,9 +116,9 @@ public class UploadThreadTest {
 
 	@Test
 	public void cancelStopsTheUploadBeforeTheFileIsJoined() throws Exception {
-		File many = file("many.bin", 100000);
+		File many = file("many.bin", 100000), rest = file("rest.bin", 500);
 		AppletHost applet = new AppletHost("host", host, "pathToScript", "/upload.php", "uploadMax", "1000", "path", "docs");
-		applet.choose(many);
+		applet.choose(many, rest);
 		applet.clickUpload();
 		AppletHost.waitUntil(() -> applet.area.getText().contains("Status: 200"), 30000);
 		applet.clickUpload();
@@ -128,9 +129,13 @@ public class UploadThreadTest {
 		assertEquals("UPLOAD", applet.upload().getText());
 		assertFalse(applet.upload().isEnabled());
 		assertTrue(applet.browse().isEnabled());
-		// Longer than a post's wait for 100-continue: a done post would have arrived by now.
-		Thread.sleep(4000);
+		// The post being sent is cut off, and the upload thread ends without sending any more.
+		Field th = uploadApplet.class.getDeclaredField("th");
+		th.setAccessible(true);
+		Thread upload = (Thread) th.get(applet.applet);
+		AppletHost.waitUntil(() -> !upload.isAlive(), 10000);
 		assertFalse(new File(uploads, "docs/many.bin").exists());
+		assertFalse(new File(uploads, "docs/rest.bin").exists());
 	}
 
 	@Test
