@@ -143,6 +143,10 @@ public class UploadThread extends Thread {
 					// recursion with no depth limit.
 					method.releaseConnection();
 					serverScript = h.getValue();
+					// A full address replaces the host as well.
+					if(serverScript.indexOf("://") != -1){
+						hostServer = host = "";
+					}
 					checkRedirects(host, h.getValue());
 					return;
 				} else {
@@ -239,7 +243,7 @@ public class UploadThread extends Thread {
 					method.releaseConnection();
 					// The redirected target is used only for this file; the next file posts to
 					// serverScript again.
-					putFile(host, h.getValue(), cFile);
+					putFile(h.getValue().indexOf("://") != -1 ? "" : host, h.getValue(), cFile);
 					return;
 				} else {
           				textArea.append(new StringBuffer("Method failed: ").append(method.getStatusLine()).append("\n").toString());
@@ -341,8 +345,8 @@ public class UploadThread extends Thread {
 	        			if(statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
 						Header h = method.getResponseHeader("location");
 						method.releaseConnection();
-						putFile(host, h.getValue(), tempFile);
-						return;
+						putFile(h.getValue().indexOf("://") != -1 ? "" : host, h.getValue(), tempFile);
+						continue;
 					} else {
 	          				textArea.append(new StringBuffer("Method failed: ").append(method.getStatusLine()).append("\n").toString());
 					}
@@ -391,7 +395,7 @@ public class UploadThread extends Thread {
 					Header h = method.getResponseHeader("location");
 					method.releaseConnection();
 					// Follows the redirect with the same count and file name.
-					done(count, file, host, h.getValue());
+					done(count, file, h.getValue().indexOf("://") != -1 ? "" : host, h.getValue());
 					return;
 				} else {
           				textArea.append(new StringBuffer("Method failed: ").append(method.getStatusLine()).append("\n").toString());

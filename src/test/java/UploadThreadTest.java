@@ -11,6 +11,11 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.regex.Pattern;
 
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JProgressBar;
+import javax.swing.JTextArea;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -136,6 +141,20 @@ public class UploadThreadTest {
 		AppletHost.waitUntil(() -> !upload.isAlive(), 10000);
 		assertFalse(new File(uploads, "docs/many.bin").exists());
 		assertFalse(new File(uploads, "docs/rest.bin").exists());
+	}
+
+	@Test
+	public void redirectsToAFullAddressAndOfChunkPostsAreFollowed() throws Exception {
+		File a = file("a.bin", 3000), odd = file("odd.bin", 1500);
+		AppletHost applet = new AppletHost("host", host, "pathToScript", "/moved.php?full", "uploadMax", "5000", "path", "docs");
+		applet.choose(a);
+		applet.uploadAndWait();
+		assertSameBytes(a, new File(uploads, "docs/a.bin"));
+
+		// A chunk post answered with a redirect is sent there, and the rest of the file follows.
+		UploadThread thread = new UploadThread(new JTextArea(), host, "/upload.php", new JProgressBar(), new JButton(), new JButton(), new JLabel(), 1000, new File[0], "big");
+		thread.putFileChunk(host, "/moved.php?full", odd);
+		assertSameBytes(odd, new File(uploads, "big/odd.bin"));
 	}
 
 	@Test
