@@ -51,6 +51,11 @@ public class UploadThread extends Thread {
 	private String path;
 
 	/**
+	 * Set when a post of the current file fails, so that the file is not counted as uploaded.
+	 */
+	private boolean failed;
+
+	/**
 	 * Set by interrupt(), as the upload's cancel. The thread's own interrupt status can't hold it:
 	 * textArea.append on this thread clears that status.
 	 */
@@ -192,8 +197,10 @@ public class UploadThread extends Thread {
 	private synchronized void uploadFile() throws FileNotFoundException, IOException {
 		// Each file is sent whole or in chunks according to its own length against uploadMax; the
 		// bar's maximum is that file's length. A cancel stops the loop before the next file.
+		int uploaded = 0;
 		for(int x=0; x < fileUploadList.length && !canceled; x++){
 			currentFile = fileUploadList[x];
+			failed = false;
 			if(currentFile.length() > uploadMax){
 				progBar.setValue(0);
 				status.setVisible(true);
@@ -207,10 +214,14 @@ public class UploadThread extends Thread {
 				progBar.setMaximum((int) currentFile.length());
 				putFile(hostServer, serverScript, currentFile);
 			}
+			if(!failed){
+				uploaded++;
+			}
 		}
-		// After a cancel the success message is skipped.
+		// After a cancel the success message is skipped; it counts only the files whose posts all
+		// succeeded.
 		if(!canceled){
-			status.setText(new StringBuffer(String.valueOf(fileUploadList.length)).append(" file(s) successfully uploaded!").toString());
+			status.setText(new StringBuffer(String.valueOf(uploaded)).append(" file(s) successfully uploaded!").toString());
 		}
 	}
 
@@ -246,20 +257,24 @@ public class UploadThread extends Thread {
 					putFile(h.getValue().indexOf("://") != -1 ? "" : host, h.getValue(), cFile);
 					return;
 				} else {
+					failed = true;
           				textArea.append(new StringBuffer("Method failed: ").append(method.getStatusLine()).append("\n").toString());
 				}
 			} else {
 			 	textArea.append(new StringBuffer("Status: ").append(statusCode).append("\n").toString());	
 			}
 		} catch(HttpException e) {
+			failed = true;
       			textArea.append(new StringBuffer("Fatal protocol violation: ").append(e.getMessage()).append("\n").toString());
         		e.printStackTrace();
       			return;
     		} catch (IOException e) {
+			failed = true;
       			textArea.append(new StringBuffer("Fatal transport error: ").append(e.getMessage()).append("\n").toString());
       			e.printStackTrace();
       			return;
     		} catch (Exception e) {
+			failed = true;
 			textArea.append(new StringBuffer("Exception: ").append(e.getMessage()).append("\n").toString());
 			return;
 		} finally {
@@ -348,18 +363,22 @@ public class UploadThread extends Thread {
 						putFile(h.getValue().indexOf("://") != -1 ? "" : host, h.getValue(), tempFile);
 						continue;
 					} else {
+						failed = true;
 	          				textArea.append(new StringBuffer("Method failed: ").append(method.getStatusLine()).append("\n").toString());
 					}
 				} else {
 					textArea.append(new StringBuffer("Status: ").append(statusCode).toString());
 				}
 			} catch(HttpException e) {
+				failed = true;
       				textArea.append(new StringBuffer("Fatal protocol violation: ").append(e.getMessage()).append("\n").toString());
         			e.printStackTrace();
 			} catch (IOException e) {
+				failed = true;
       				textArea.append(new StringBuffer("Fatal transport error: ").append(e.getMessage()).append("\n").toString());
       				e.printStackTrace();
     			} catch (Exception e) {
+				failed = true;
 				textArea.append(new StringBuffer("Excetpion: ").append(e.getMessage()).append("\n").toString());
 			} finally {
       				method.releaseConnection();
@@ -398,16 +417,19 @@ public class UploadThread extends Thread {
 					done(count, file, h.getValue().indexOf("://") != -1 ? "" : host, h.getValue());
 					return;
 				} else {
+					failed = true;
           				textArea.append(new StringBuffer("Method failed: ").append(method.getStatusLine()).append("\n").toString());
 				}
 			} else {
 				textArea.append(new StringBuffer("Status: ").append(statusCode).toString());
 			}
 		} catch(HttpException e) {
+			failed = true;
       			textArea.append(new StringBuffer("Fatal protocol violation: ").append(e.getMessage()).append("\n").toString());
         		e.printStackTrace();
       			return;
     		} catch (IOException e) {
+			failed = true;
       			textArea.append(new StringBuffer("Fatal transport error: ").append(e.getMessage()).append("\n").toString());
       			e.printStackTrace();
       			return;

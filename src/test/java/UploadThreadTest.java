@@ -165,11 +165,13 @@ public class UploadThreadTest {
 		missing.choose(a);
 		missing.uploadAndWait();
 		assertTrue(missing.area.getText().contains("Method failed: HTTP/1.1 404 Not Found"));
+		assertEquals("0 file(s) successfully uploaded!", missing.status().getText());
 
 		AppletHost noServer = new AppletHost("host", "http://127.0.0.1:" + freePort(), "pathToScript", "/upload.php", "uploadMax", "5000", "path", "docs");
 		noServer.choose(a);
 		noServer.uploadAndWait();
 		assertTrue(noServer.area.getText().contains("Fatal transport error: "));
+		assertEquals("0 file(s) successfully uploaded!", noServer.status().getText());
 
 		AppletHost noMax = new AppletHost("host", host, "pathToScript", "/upload.php", "path", "docs");
 		noMax.choose(a);
