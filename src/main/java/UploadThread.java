@@ -148,10 +148,7 @@ public class UploadThread extends Thread {
 					// recursion with no depth limit.
 					method.releaseConnection();
 					serverScript = h.getValue();
-					// A full address replaces the host as well.
-					if(serverScript.indexOf("://") != -1){
-						hostServer = host = "";
-					}
+					hostServer = host = hostFor(host, serverScript);
 					checkRedirects(host, h.getValue());
 					return;
 				} else {
@@ -174,6 +171,14 @@ public class UploadThread extends Thread {
 		} finally {
       			method.releaseConnection();
 		}
+	}
+
+	/**
+	* @effects Returns the host to put before a redirect's location: none when the location is a <br>
+	   full address, which replaces the host as well.
+	*/
+	private static String hostFor(String host, String location) {
+		return location.indexOf("://") != -1 ? "" : host;
 	}
 	
 	/**
@@ -254,7 +259,7 @@ public class UploadThread extends Thread {
 					method.releaseConnection();
 					// The redirected target is used only for this file; the next file posts to
 					// serverScript again.
-					putFile(h.getValue().indexOf("://") != -1 ? "" : host, h.getValue(), cFile);
+					putFile(hostFor(host, h.getValue()), h.getValue(), cFile);
 					return;
 				} else {
 					failed = true;
@@ -360,7 +365,7 @@ public class UploadThread extends Thread {
 	        			if(statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
 						Header h = method.getResponseHeader("location");
 						method.releaseConnection();
-						putFile(h.getValue().indexOf("://") != -1 ? "" : host, h.getValue(), tempFile);
+						putFile(hostFor(host, h.getValue()), h.getValue(), tempFile);
 						continue;
 					} else {
 						failed = true;
@@ -414,7 +419,7 @@ public class UploadThread extends Thread {
 					Header h = method.getResponseHeader("location");
 					method.releaseConnection();
 					// Follows the redirect with the same count and file name.
-					done(count, file, h.getValue().indexOf("://") != -1 ? "" : host, h.getValue());
+					done(count, file, hostFor(host, h.getValue()), h.getValue());
 					return;
 				} else {
 					failed = true;
