@@ -23,8 +23,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J3 to J6 and their error paths: uploads through the applet's own buttons to the upload server
- * stand-in (stubs/), which each test starts on a free port with an upload folder of its own.
+ * Uploads whole, in chunks, redirected and canceled, and their error paths: through the applet's
+ * own buttons to the upload server stand-in (stubs/), which each test starts on a free port with
+ * an upload folder of its own.
  */
 public class UploadThreadTest {
 	@Rule

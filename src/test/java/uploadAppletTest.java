@@ -8,7 +8,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J1 and J2: the applet as its host starts it, and Browse with its file chooser. */
+/** The applet as its host starts it, and Browse with its file chooser. */
 public class uploadAppletTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
