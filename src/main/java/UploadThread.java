@@ -34,7 +34,7 @@ public class UploadThread extends Thread {
 	
 	private JProgressBar progBar;
 	
-	private JButton btnU;
+	private JButton btnUpload;
 
         private File[] fileUploadList;
 
@@ -42,7 +42,7 @@ public class UploadThread extends Thread {
 
 	private JTextArea textArea;
 
-	private JButton btnB;
+	private JButton btnBrowse;
 
 	private String hostServer;
 
@@ -73,17 +73,17 @@ public class UploadThread extends Thread {
 	*/
 	public UploadThread(JTextArea area, String host, String pathToScript, 
 			    JProgressBar bar, JButton btnBrowse, JButton btnUpload, JLabel stat, 
-			    int postSize, File [] fileUpList, String postPath)
+			    int uploadMax, File [] fileUpList, String postPath)
 			    throws IOException, UnknownHostException {
 		super();
 		this.textArea = area;
 		this.hostServer = host;
 		this.serverScript = pathToScript;
 		this.progBar = bar;
-		this.btnB = btnBrowse;
-		this.btnU = btnUpload;
+		this.btnBrowse = btnBrowse;
+		this.btnUpload = btnUpload;
 		this.status = stat;
-		this.uploadMax = postSize;
+		this.uploadMax = uploadMax;
 		this.fileUploadList = fileUpList;
 		// A null path becomes empty, so the "cf" part always carries a string.
 		if(postPath == null){
@@ -103,16 +103,16 @@ public class UploadThread extends Thread {
 
 	public void run() {
 		try {
-			btnU.setText("CANCEL");
-			btnB.setEnabled(false);
+			btnUpload.setText("CANCEL");
+			btnBrowse.setEnabled(false);
 			// Runs before any file is sent; on a 302 it replaces serverScript, so every upload
 			// posts to the final location.
 			checkRedirects(hostServer, serverScript);
 			upload();
 			progBar.setVisible(false);
-			btnU.setText("UPLOAD");
-			btnU.setEnabled(false);
-			btnB.setEnabled(true);
+			btnUpload.setText("UPLOAD");
+			btnUpload.setEnabled(false);
+			btnBrowse.setEnabled(true);
 		} catch (FileNotFoundException fnfe) {
 			System.out.println("File not found exception.");
 		} catch (IOException ioe) {
