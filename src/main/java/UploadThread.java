@@ -129,7 +129,7 @@ public class UploadThread extends Thread {
 		textArea.append(new StringBuffer("Connecting out to: ").append(host).append(target).append("\n").toString());
 		HttpClient client = new HttpClient();
 			
-		PostMethod method = new PostMethod(new StringBuffer(String.valueOf(host)).append(target).toString());
+		PostMethod method = new PostMethod(host + target);
 		// With expect-continue the client sends headers and waits for a 100 Continue before the
 		// body, so the server can answer or redirect before the data goes out.
 		method.getParams().setBooleanParameter("http.protocol.expect-continue", true);
@@ -138,8 +138,7 @@ public class UploadThread extends Thread {
                 	// This probe carries only the "ca" field and no file data.
                 	Part[] ps = {new StringPart("ca", "upload")};
 
-			MultipartRequestEntity mre = new MultipartRequestEntity(ps, method.getParams());
-			method.setRequestEntity(mre);
+			method.setRequestEntity(new MultipartRequestEntity(ps, method.getParams()));
 			int statusCode = client.executeMethod(method);
 			if(statusCode != HttpStatus.SC_OK) {
         			if(statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
@@ -242,7 +241,7 @@ public class UploadThread extends Thread {
 		textArea.append(new StringBuffer("Connecting out to: ").append(host).append(target).append("\n").toString());
 		HttpClient client = new HttpClient();
 			
-		PostMethod method = new PostMethod(new StringBuffer(String.valueOf(host)).append(target).toString());
+		PostMethod method = new PostMethod(host + target);
 		method.getParams().setBooleanParameter("http.protocol.expect-continue", true);
 			
 		try {
@@ -250,8 +249,7 @@ public class UploadThread extends Thread {
                 	// Progress starts at 0 because the whole file goes in this one post.
                 	Part[] ps = {new ProgFilePart(progBar, "cu[]", cFile, 0),new StringPart("ca", "upload"), new StringPart("cf", path)};
         			
-			MultipartRequestEntity mre = new MultipartRequestEntity(ps, method.getParams());
-			method.setRequestEntity(mre);
+			method.setRequestEntity(new MultipartRequestEntity(ps, method.getParams()));
 			int statusCode = client.executeMethod(method);
 			if(statusCode != HttpStatus.SC_OK) {
         			if(statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
@@ -318,7 +316,7 @@ public class UploadThread extends Thread {
 			// name.
 			String tempFileName = new StringBuffer(".[").append(count).append("]_").append(cFile.getName()).toString(); 
 			File tempFile = new File(tempFileName);
-			DataOutputStream fileOutStream = new DataOutputStream(new FileOutputStream(tempFile.getPath()));
+			DataOutputStream fileOutStream = new DataOutputStream(new FileOutputStream(tempFile));
 			upChunck = 0;
 			while (upChunck < uploadMax)
 			{
@@ -351,15 +349,14 @@ public class UploadThread extends Thread {
 			textArea.append(new StringBuffer("Connecting out to: ").append(host).append(target).append("\n").toString());
 			HttpClient client = new HttpClient();
 				
-			PostMethod method = new PostMethod(new StringBuffer(String.valueOf(host)).append(target).toString());
+			PostMethod method = new PostMethod(host + target);
 			method.getParams().setBooleanParameter("http.protocol.expect-continue", true);
 				
 			try {
 	                	// uploadedSoFar offsets the bar by the bytes of earlier chunks.
 	                	Part[] ps = {new ProgFilePart(progBar, "cu[]", tempFile, uploadedSoFar), new StringPart("ca", "upload"), new StringPart("cf", path)};
 	        			
-				MultipartRequestEntity mre = new MultipartRequestEntity(ps, method.getParams());
-				method.setRequestEntity(mre);
+				method.setRequestEntity(new MultipartRequestEntity(ps, method.getParams()));
 				int statusCode = client.executeMethod(method);
 				if(statusCode != HttpStatus.SC_OK) {
 	        			if(statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
@@ -405,14 +402,13 @@ public class UploadThread extends Thread {
 	{
 		HttpClient client = new HttpClient();
 		
-		PostMethod method = new PostMethod(new StringBuffer(String.valueOf(host)).append(target).toString());
+		PostMethod method = new PostMethod(host + target);
 		method.getParams().setBooleanParameter("http.protocol.expect-continue", true);		
 		try {
                 	// Carries no file data: the "cm" field marks completion, "cu" names the file
                 	// and "count" gives the last chunk index.
                 	Part[] ps = {new StringPart("cm", "done"),new StringPart("ca","upload"), new StringPart("cu",file.getName()), new StringPart("count", Integer.toString(count)), new StringPart("cf", path)};
-			MultipartRequestEntity mre = new MultipartRequestEntity(ps, method.getParams());
-			method.setRequestEntity(mre);
+			method.setRequestEntity(new MultipartRequestEntity(ps, method.getParams()));
 			int statusCode = client.executeMethod(method);
 			if(statusCode != HttpStatus.SC_OK) {
         			if(statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
