@@ -87,15 +87,15 @@ public class uploadApplet extends JApplet{
 			{
 				if(event.getSource()== btnBrowse){
 					status.setText("");
-					JFileChooser files = new JFileChooser();
-					files.setFileSelectionMode(JFileChooser.FILES_ONLY);
-					files.setMultiSelectionEnabled(true);
-					int result = files.showOpenDialog(frame);  
+					JFileChooser chooser = new JFileChooser();
+					chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+					chooser.setMultiSelectionEnabled(true);
+					int result = chooser.showOpenDialog(frame);  
 					// Any result but CANCEL_OPTION, ERROR_OPTION included, takes the selection.
 					if(result!=JFileChooser.CANCEL_OPTION){
 						helpText.setVisible(false);
 						btnUpload.setEnabled(true);
-						fileArray = files.getSelectedFiles();
+						fileArray = chooser.getSelectedFiles();
 						for(int x=0; x<fileArray.length;x++){
 							// Names are appended to the existing text, so the list grows across
 							// repeated browses.
